@@ -120,7 +120,7 @@ public class GetProtocol {
 			
 			System.out.println("---------- downloaded ------: " + inputFiles);
 			String tmp = GVars.output + File.separator + "tmp.fastq";
-			new File(GVars.tmp).delete();
+			new File(tmp).delete();
 			maxReadLengthInput = IO.makeSubFastq(inputFiles, tmp, subSetSize);
 			GVars.input = tmp;
 

@@ -76,10 +76,7 @@ public class CheckProtocol {
 				if (i >= 0)
 					extra.merge(i + ":" + (e.getKey().length() - i - mature.length()), e.getValue(), Integer::sum);
 			}
-		String best = "0:0";
-		for (Map.Entry<String, Integer> e : extra.entrySet())
-			if (e.getValue() > extra.getOrDefault(best, 0))
-				best = e.getKey();
+		String best = extra.isEmpty() ? "0:0" : Preproc.best(extra);
 		GVars.removeBarcode = Integer.parseInt(best.split(":")[0]);
 		GVars.remove3pBases = Integer.parseInt(best.split(":")[1]);
 	}

@@ -147,7 +147,10 @@ public class Preproc {
 		return guess;
 	}
 
-	static String best(Map<String, Integer> counts) {
+	/**
+	 * the key with the highest count; null for none
+	 */
+	public static String best(Map<String, Integer> counts) {
 		String best = null;
 		for (Map.Entry<String, Integer> e : counts.entrySet())
 			if (best == null || e.getValue() > counts.get(best))

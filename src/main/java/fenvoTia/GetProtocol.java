@@ -167,7 +167,7 @@ public class GetProtocol {
 					String batchString = makeLaunchStringReadsOrig(data.experiment);
 					Write.writeString(outBatchMiRBase, batchString, true);
 
-					Write.writeString(outBatchMiRBase.split("\\.")[0]+".full", batchStringOld, true);
+					Write.writeString(outBatchMiRBase.substring(0, outBatchMiRBase.lastIndexOf("."))+".full", batchStringOld, true);
 
 					//batch file for MirGeneDB
 
@@ -260,7 +260,7 @@ public class GetProtocol {
 		if(isSmall == false) {
 			Write.writeString(GVars.output+"/results.txt", "rm -r " + GVars.output, true);
 		}
-		Write.writeString(GVars.output+"/results.txt", "done", false);
+		Write.writeString(GVars.output+"/results.txt", "done", true);
 
 
 	}
@@ -280,28 +280,28 @@ public class GetProtocol {
 		for (String file : files.split(":")) {
 			String launch = "fastqc --extract " + file;
 
-			String infile = file.trim().split("\\.")[0] + "_fastqc";
+			String infile = file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc";
 			String srr = new File(file).getName().split("\\.")[0];
 			String fastqcFile = fastqcDir + File.separator + srr + ".fastqc";
 			if (new File(infile).exists()) {
 				IO.writeToCommandLineL2(infile + " exists!");
 			} else {
 				if (new File(fastqcFile).exists()) {
-					return false;
+					continue;
 				}
 				IO.writeToCommandLineL1("Launch FASTQC");
 				Exec.cmd_silent(launch);
 			}
-			infile = file.trim().split("\\.")[0] + "_fastqc.html";
+			infile = file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc.html";
 			new File(infile).delete();
 
-			Exec.cp(file.trim().split("\\.")[0] + "_fastqc/fastqc_data.txt", fastqcDir + File.separator + srr + ".fastqc");
-			Exec.cp(file.trim().split("\\.")[0] + "_fastqc/fastqc_data.txt", fastqcDir + File.separator + srr + ".summary");
+			Exec.cp(file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc/fastqc_data.txt", fastqcDir + File.separator + srr + ".fastqc");
+			Exec.cp(file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc/fastqc_data.txt", fastqcDir + File.separator + srr + ".summary");
 
-			infile = file.trim().split("\\.")[0] + "_fastqc.zip";
+			infile = file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc.zip";
 			new File(infile).delete();
 
-			Exec.removeDir(file.trim().split("\\.")[0] + "_fastqc");
+			Exec.removeDir(file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc");
 
 		}
 		return true;
@@ -742,6 +742,7 @@ public class GetProtocol {
 	public static void readAnnotations(String annotationFile, String id) {
 		Vars.libs_2 = new ArrayList<String>();
 		Vars.tRNA = new ArrayList<String>();
+		GVars.kingdom = null;
 		List<String> list = Read.readFileList(annotationFile, false);
 
 		for (String line : list) {
@@ -770,6 +771,7 @@ public class GetProtocol {
 			if(fn == null) return null;
 			sb.append(fn + ":");
 		}
+		if (sb.length() == 0) return null;
 		return sb.toString().substring(0, sb.length() - 1); // clip off last ":"
 	}
 

@@ -75,7 +75,6 @@ public class GetProtocol {
 		GVars.mature = "miRGeneDB_mature.fa";
 		GVars.hairpin = "miRGeneDB_pre.fa";
 		MicroRNA miR = null;
-		File ff = new File(GVars.input);
 		prepareFiles();
 
 		String speciesFile = GVars.dbPath + File.separator + "species.txt";
@@ -97,8 +96,7 @@ public class GetProtocol {
 
 			boolean hasMiRGeneDB = true;
 			setParameters();
-			boolean checkProc = processAlreadyProcessed(data);
-			if (checkProc)
+			if (processAlreadyProcessed(data))
 				continue; //skip experiments that were processed before
 			
 			//download experiment
@@ -154,7 +152,7 @@ public class GetProtocol {
 
 					data.adapter = "NA";
 					if (GVars.adapter != null)
-						data.adapter = new String(GVars.adapter);
+						data.adapter = GVars.adapter;
 					
 					GVars.input = inputFiles;
 					
@@ -684,7 +682,6 @@ public class GetProtocol {
 				}else {
 					
 					String name1 = outdir + "/" + id + "_1.fastq.gz";
-					String name2 = outdir + "/" + id + "_2.fastq.gz";
 					if (new File(name1).exists()) {
 						new File(name1).renameTo(new File(name));
 						return name;
@@ -897,8 +894,7 @@ public class GetProtocol {
 	}
 
 	public static boolean processAlreadyProcessed(XMLdata data) {
-		boolean checkProc;
-		checkProc = checkProc(data.experiment, data.getSRR());
+		boolean checkProc = checkProc(data.experiment, data.getSRR());
 		if (checkProc) {
 			System.out.println(data.experiment + " was processed before!");
 			Write.writeString(outBatchMiRBase, miRBasemap.get(data.experiment), true);

@@ -293,7 +293,7 @@ public class GetProtocol {
 			infile = file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc.html";
 			new File(infile).delete();
 
-			Exec.cp(file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc/fastqc_data.txt", fastqcDir + File.separator + srr + ".fastqc");
+			Exec.cp(file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc/fastqc_data.txt", fastqcFile);
 			Exec.cp(file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc/fastqc_data.txt", fastqcDir + File.separator + srr + ".summary");
 
 			infile = file.trim().replaceFirst("\\.[^/]*$", "") + "_fastqc.zip";
@@ -566,7 +566,7 @@ public class GetProtocol {
 		//qiagen specific hack
 		cp = new CheckProtocol(input, qiagenAdapter, false, false, miR);
 		GVars.adapterMinLength = qiagenAdapter.length();
-		if (cp.percentAdapterTrimmed >= 20 && maxReadLengthInput >= 60) {
+		if (cp.percentAdapterTrimmed >= minAdapterTrimmedPerc && maxReadLengthInput >= 60) {
 			GVars.umi = "3pA12";
 			System.out.println("qiagen with umis detected!" +" "+  GVars.adapter + " " + cp.adapter + " miRNAs:" + cp.exactMiR);
 			return true;
